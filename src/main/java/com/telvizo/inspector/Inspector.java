@@ -24,6 +24,7 @@ import htsjdk.samtools.TextCigarCodec;
 import htsjdk.samtools.ValidationStringency;
 import htsjdk.samtools.util.Interval;
 import htsjdk.samtools.util.IntervalList;
+import htsjdk.samtools.util.RuntimeIOException;
 import htsjdk.samtools.util.SamLocusIterator;
 import htsjdk.variant.variantcontext.writer.Options;
 import htsjdk.variant.variantcontext.writer.VariantContextWriter;
@@ -332,6 +333,7 @@ public class Inspector {
             // get() rethrows a worker's failure as ExecutionException.
             for (Future<ProgressStats> future : list) {
                 ProgressStats p = future.get();
+                nElInTable += p.nSorted;
             }
             executor.shutdown();
             executor.awaitTermination(2, TimeUnit.MINUTES);
@@ -366,6 +368,37 @@ public class Inspector {
             }
         }
         return ret;
+    }
+
+    /**
+     * What a SorterWorker hands back: the bucket it sorted and that bucket's entry count.
+     */
+    static class ProgressStats {
+        final int bucket;
+        final int nSorted;
+
+        ProgressStats(int bucket, int nSorted) {
+            this.bucket = bucket;
+            this.nSorted = nSorted;
+        }
+    }
+
+    /**
+     * Sorts one bucket of the seq table through sortOneSeqTable.
+     */
+    class SorterWorker implements Callable<ProgressStats> {
+        final ArrayList<SeqRef> library;
+        final int bucket;
+
+        SorterWorker(ArrayList<SeqRef> library, int bucket) {
+            this.library = library;
+            this.bucket = bucket;
+        }
+
+        @Override
+        public ProgressStats call() {
+            return new ProgressStats(bucket, sortOneSeqTable(library, 0, bucket));
+        }
     }
 
     public ArrayList<SequenceWithOffset> findInSeqTable(
@@ -2522,9 +2555,178 @@ public class Inspector {
 
     }
 
+    /**
+     * Files the evidence of one read for the break at lsr.breakPoint. Reads are grouped by their
+     * break sequence; CPLX reads, whose break point is a bin that need not lie in the read, go
+     * under the key "". Without postPoneSerialization the break is written to output at once,
+     * otherwise it is merged into mapAppend under its location.
+     */
     public void recordBreak(Map<SimpleLocation, SequenceBreak> mapAppend,
-            LsrParam lsrParamUnused, int key, boolean postPoneSerialization)
+            LocatedSAMRecord lsr, int key, boolean postPoneSerialization)
             throws IOException {
-        throw new UnsupportedOperationException();
+        SequenceBreak sb = new SequenceBreak(lsr.chromosome, lsr.breakPoint,
+                lsr.strand, lsr.extent, lsr.type);
+        if (postPoneSerialization) {
+            SequenceBreak known = mapAppend.get(sb);
+            if (null == known)
+                mapAppend.put(sb, sb);
+            else
+                sb = known;
+        }
+        if (SimpleLocation.Type.CPLX == lsr.type) {
+            sb.storeFragment(lsr, "");
+        } else {
+            sb.storeFragment(lsr, lsr.getBreakSequence());
+            int qualDifference = Math.abs(lsr.getBreakAverageQualityDifference());
+            if ((0 > sb.minQualDifference) || (qualDifference < sb.minQualDifference))
+                sb.minQualDifference = qualDifference;
+        }
+        if (sb.extent < lsr.extent)
+            sb.extent = lsr.extent;
+        if (key > sb.maxNDups)
+            sb.maxNDups = key;
+        nGoodRecords++;
+
+        if (!postPoneSerialization)
+            kryo.writeObjectOrNull(output, sb, SequenceBreak.class);
+    }
+
+    /**
+     * Number of reads that a locus iterator reports at the break's base.
+     */
+    public int readDepthAtLocation(SamReader samReader, SequenceBreak sb) {
+        return new VCFMerge().contextAtLocation(samReader, sb.chromosome, sb.location).size();
+    }
+
+    /**
+     * Runs the whole inspection of sourceName, a coordinate-sorted and indexed BAM, and writes
+     * outputName.vcf, outputName.bam and outputName_sorted.bam.
+     */
+    public void processBAMFile(String sourceName, String outputName,
+            PrintStream pstmOpts) throws IOException {
+        time1 = System.currentTimeMillis();
+        SamReader samReader;
+        try {
+            samReader = SamReaderFactory.makeDefault().open(new File(sourceName));
+        } catch (RuntimeIOException e) {
+            throw new IOException(e);
+        }
+        setContigDictionary(samReader);
+        InitializeKryoSerializer();
+
+        BreakLocationFileName = new File(outputName + ".locations.dat");
+        recordBreaksFromBAM(samReader, null);
+
+        File sortedFile = new File(outputName + ".sorted.dat");
+        File tmpFolder = new File(outputName + "_" + UUID.randomUUID());
+        sortSequenceBreakObjsInFile(BreakLocationFileName, sortedFile, tmpFolder);
+
+        ArrayList<SeqRef> library = new ArrayList<SeqRef>();
+        initSeqTable();
+        File collectorFile = new File(outputName + ".collector.dat");
+        PrintStream pw = (null != dbgIntermediateFileName) ? new PrintStream(
+                new File(dbgIntermediateFileName)) : pstmOpts;
+        reconstructBreaksListFromSorted(pw, library, sortedFile, collectorFile);
+        sortSeqTable(library);
+
+        raf = new RandomAccessFile(collectorFile, "r");
+        ArrayList<VCFLine> vcfLines = findCrossReferences(outputName + ".bam",
+                samReader.getFileHeader(), samReader, library);
+        PrintStream vcfWr = new PrintStream(new File(outputName + ".vcf"));
+        printVCF(vcfWr, vcfLines);
+        vcfWr.close();
+
+        raf.close();
+        samReader.close();
+        if (null != dbgIntermediateFileName)
+            pw.close();
+        Files.deleteIfExists(BreakLocationFileName.toPath());
+        Files.deleteIfExists(sortedFile.toPath());
+        Files.deleteIfExists(collectorFile.toPath());
+        Files.deleteIfExists(tmpFolder.toPath());
+    }
+
+    public boolean isDbgOn() {
+        return dbgOn;
+    }
+
+    public void setDbgOn(boolean dbgOn) {
+        this.dbgOn = dbgOn;
+    }
+
+    public int getHighThreshold() {
+        return highThreshold;
+    }
+
+    public void setHighThreshold(int highThreshold) {
+        this.highThreshold = highThreshold;
+    }
+
+    public int getLowThreshold() {
+        return lowThreshold;
+    }
+
+    public void setLowThreshold(int lowThreshold) {
+        this.lowThreshold = lowThreshold;
+    }
+
+    public int getnMinDuplicates() {
+        return nMinDuplicates;
+    }
+
+    public void setnMinDuplicates(int nMinDuplicates) {
+        this.nMinDuplicates = nMinDuplicates;
+    }
+
+    public int getBedPadding() {
+        return bedPadding;
+    }
+
+    public void setBedPadding(int bedPadding) {
+        this.bedPadding = bedPadding;
+    }
+
+    public int getMinQuality() {
+        return minQuality;
+    }
+
+    public void setMinQuality(int minQuality) {
+        this.minQuality = minQuality;
+    }
+
+    public int getMaximumBreakQualityDifference() {
+        return maximumBreakQualityDifference;
+    }
+
+    public void setMaximumBreakQualityDifference(int maximumBreakQualityDifference) {
+        this.maximumBreakQualityDifference = maximumBreakQualityDifference;
+    }
+
+    public int getFlagMask() {
+        return flagMask;
+    }
+
+    public String getnDuplicatesTag() {
+        return nDuplicatesTag;
+    }
+
+    public String getReadQualitiesTag() {
+        return readQualitiesTag;
+    }
+
+    public String getAlignerCommandLine() {
+        return alignerCommandLine;
+    }
+
+    public void setAlignerCommandLine(String alignerCommandLine) {
+        this.alignerCommandLine = alignerCommandLine;
+    }
+
+    public int getDebugLimit() {
+        return debugLimit;
+    }
+
+    public void setDebugLimit(int debugLimit) {
+        this.debugLimit = debugLimit;
     }
 }
