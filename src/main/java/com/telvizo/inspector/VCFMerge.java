@@ -338,7 +338,10 @@ public class VCFMerge
 
                         // mates are close by as well: skip A
                         if ((Math.abs(diff)+Math.abs(xx)) < minDistance)
+                        {
                             ptrA++;
+                            continue;
+                        }
 
                     }
                     // The smaller coordinate goes first to keep the output ordered; ties take B.
