@@ -72,15 +72,35 @@ public class InspectorCmdLineTest {
             junctionReads.add(r.getReadName().replaceAll("_[0-9]+$", ""));
         }
         sorted.close();
-        Set<String> expected = new TreeSet<String>();
-        for (int i = 0; i < TestBam.JUNCTION_PAIRS; i++) {
-            expected.add("ja" + i);
-            expected.add("jb" + i);
-        }
-        assertEquals(expected, junctionReads);
+        assertEquals(new TreeSet<String>(TestBam.junctionReadNames()), junctionReads);
 
         Set<String> left = new TreeSet<String>(Arrays.asList(tmp.getRoot().list()));
         assertEquals(new TreeSet<String>(Arrays.asList("sample.bam", "sample.bai", "sample.bam.cigar_metrics",
                 "out.vcf", "out.tab", "out.bam", "out_sorted.bam", "out_sorted.bai")), left);
+    }
+
+    @Test
+    public void aDesignLimitsThePartnerSearchToItsRegions() throws Exception {
+        TestBam data = new TestBam(tmp.getRoot());
+        // only chr1:BREAK1 is covered: the other junction's breaks are not searched
+        File bed = tmp.newFile("design.bed");
+        Files.write(bed.toPath(), ("track name=design\nchr1\t" + TestBam.BREAK1 + "\t" + (TestBam.BREAK1 + 1)
+                + "\tjunctionA\n").getBytes());
+        File details = new File(tmp.getRoot(), "details.txt");
+        String out = new File(tmp.getRoot(), "out").getPath();
+        InspectorCmdLine.main(new String[] { "-b", bed.getPath(), "-P0", "-H", details.getPath(),
+                data.bam.getPath(), out });
+
+        String covered = "chr1:" + TestBam.BREAK1, partner = "chr2:" + (TestBam.BREAK2 + 1);
+        assertEquals(new HashSet<String>(Arrays.asList(covered, partner)), vcfByPosition(new File(out + ".vcf")).keySet());
+
+        Set<String> described = new HashSet<String>();
+        for (String line : Files.readAllLines(details.toPath())) {
+            String[] cols = line.split("\t");
+            described.add(cols[0]);
+            assertEquals(cols[0].equals(covered) ? "junctionA" : "NOT_COVERED", cols[4]);
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(covered, partner, "chr1:" + (TestBam.BREAK1 + 1),
+                "chr2:" + TestBam.BREAK2)), described);
     }
 }

@@ -10,7 +10,9 @@ import htsjdk.samtools.SAMSequenceRecord;
 import htsjdk.samtools.TextCigarCodec;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -18,22 +20,20 @@ import java.util.Random;
  * with a balanced translocation between chr1:BREAK1 and chr2:BREAK2. Read pairs across each
  * junction are soft-clipped with SA tags naming the other side; ordinary pairs cover the rest.
  */
-class TestBam {
+public class TestBam {
     static final int LENGTH = 12000;
-    static final int BREAK1 = 6000;
-    static final int BREAK2 = 5000;
+    public static final int BREAK1 = 6000;
+    public static final int BREAK2 = 5000;
     static final int READ = 100;
     static final int INSERT = 300;
-    static final int JUNCTION_PAIRS = 12;
+    public static final int JUNCTION_PAIRS = 12;
 
-    final String chr1;
-    final String chr2;
-    final File bam;
+    public final File bam;
 
-    TestBam(File folder) {
+    public TestBam(File folder) {
         Random random = new Random(17);
-        chr1 = randomBases(random, LENGTH);
-        chr2 = randomBases(random, LENGTH);
+        String chr1 = randomBases(random, LENGTH);
+        String chr2 = randomBases(random, LENGTH);
         bam = new File(folder, "sample.bam");
 
         SAMFileHeader header = new SAMFileHeader();
@@ -56,6 +56,16 @@ class TestBam {
             addJunctionPair(writer, header, "jb" + i, k, "chr2", BREAK2, chr2, "chr1", BREAK1, chr1);
         }
         writer.close();
+    }
+
+    /** Names of the pairs across the two junctions. */
+    public static List<String> junctionReadNames() {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < JUNCTION_PAIRS; i++) {
+            names.add("ja" + i);
+            names.add("jb" + i);
+        }
+        return names;
     }
 
     /**
