@@ -371,14 +371,12 @@ public class Inspector {
     }
 
     /**
-     * What a SorterWorker hands back: the bucket it sorted and that bucket's entry count.
+     * What a SorterWorker hands back: the entry count of the bucket it sorted.
      */
     static class ProgressStats {
-        final int bucket;
         final int nSorted;
 
-        ProgressStats(int bucket, int nSorted) {
-            this.bucket = bucket;
+        ProgressStats(int nSorted) {
             this.nSorted = nSorted;
         }
     }
@@ -397,7 +395,7 @@ public class Inspector {
 
         @Override
         public ProgressStats call() {
-            return new ProgressStats(bucket, sortOneSeqTable(library, 0, bucket));
+            return new ProgressStats(sortOneSeqTable(library, 0, bucket));
         }
     }
 
