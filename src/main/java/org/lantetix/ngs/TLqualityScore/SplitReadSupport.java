@@ -4,7 +4,6 @@ import htsjdk.samtools.Cigar;
 import htsjdk.samtools.CigarElement;
 import htsjdk.samtools.CigarOperator;
 import htsjdk.samtools.SAMRecord;
-import htsjdk.samtools.SAMTag;
 import htsjdk.samtools.SAMUtils;
 
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ public class SplitReadSupport implements SingleReadSupport {
    */
   public static List<SplitReadSupport> create(SAMRecord record) {
     List<SplitReadSupport> rst = new ArrayList<>();
-    if (null == record.getStringAttribute(SAMTag.SA.name())) return rst;
     int[] own = readInterval(record.getCigar());
     for (SAMRecord other : SAMUtils.getOtherCanonicalAlignments(record)) {
       int[] split = readInterval(other.getCigar());
