@@ -65,9 +65,11 @@ final class BinaryFileBuffer
 			}
 		}catch(KryoException ke) {
 			System.out.println(" failed in reload ");
-			fbr.close();		}
+			fbr.close();
+			throw new IOException(ke);		}
 		catch(Exception e) {
 			fbr.close();
+			throw new IOException(e);
 		}
 		
 	}

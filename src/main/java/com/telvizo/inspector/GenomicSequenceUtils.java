@@ -271,7 +271,9 @@ public class GenomicSequenceUtils {
 			// Splits on single whitespace characters, so no argument may contain a space.
 			String commands[] = commandLine.split("\\s");
 			Process p = null;
-			p = Runtime.getRuntime().exec(commands);
+			// The aligner's standard error goes straight to ours, so it can never fill a pipe
+			// while its standard output is read here.
+			p = new ProcessBuilder(commands).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			String line;
 			PrintWriter localsw = null;
 			localsw = new PrintWriter(new File(localOutput));
@@ -291,12 +293,12 @@ public class GenomicSequenceUtils {
 				System.err.println(line);
 			}
 			// A non-zero exit status turns the whole result into null, even if lines were read.
-			if (0 != p.exitValue()) {
+			if (0 != p.waitFor()) {
 				newSarms = null;
 			}
 			alignerOutput.close();
 			err.close();
-		} catch (IOException e1) {
+		} catch (IOException | InterruptedException e1) {
 			System.out.println("executeAligner failed");
 			e1.printStackTrace();
 			newSarms = null;

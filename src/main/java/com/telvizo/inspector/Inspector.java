@@ -898,7 +898,7 @@ public class Inspector {
 
     @SuppressWarnings("unchecked")
     public void sortSequenceBreakObjsInFile(File fileInput, File outputFile,
-            File tmpFolderFile) {
+            File tmpFolderFile) throws IOException {
         // sort objects in the collector file
 
         Comparator<SequenceBreak> defaultcomparator = ExternalSortBinary.defaultcomparator;
@@ -937,6 +937,7 @@ public class Inspector {
                     removeduplicates);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } catch (ClassNotFoundException e) {
 
             e.printStackTrace();
@@ -1078,7 +1079,7 @@ public class Inspector {
         // or a mate on another reference.
         if ((0 == clipped)
                 && ((maxInsertSize < Math.abs(inferredInsertSize)) || (samRecord
-                        .getReadPairedFlag() && (samRecord.getReferenceIndex() != samRecord
+                        .getReadPairedFlag() && !samRecord.getReferenceIndex().equals(samRecord
                         .getMateReferenceIndex())))) {
             int p2;
             int isize;
@@ -1162,7 +1163,7 @@ public class Inspector {
      * break to processOneBreak.
      */
     public void reconstructBreaksListFromSorted(PrintStream pw,
-            ArrayList<SeqRef> library, File sortedBreaksFile, File outFile) {
+            ArrayList<SeqRef> library, File sortedBreaksFile, File outFile) throws IOException {
         Object obj = null;
         Input input = null;
 
@@ -1196,7 +1197,9 @@ public class Inspector {
 
                 try {
 
-                    // the end of the file surfaces as an exception
+                    // the end of the file surfaces as an exception, which recordsFinished, set
+                    // before the read, tells from a failure
+                    recordsFinished = input.eof();
                     SequenceBreak sb = kryo.readObjectOrNull(input,
                             SequenceBreak.class);
                     
@@ -1264,13 +1267,16 @@ public class Inspector {
                     sl = sb;
 
                 } catch (Exception e) {
+                    // Only running out of input ends the reading loop here; any other failure
+                    // is passed on.
+                    if (!recordsFinished)
+                        throw e;
                     // dump out objects not yet dumped
                     if (openRecords != null)
                         for (SequenceBreak x : openRecords)
                             processOneBreak(pw, library, x);
 
-                    // By this point every open break has been handed to processOneBreak. Any
-                    // exception, not only running out of input, ends the reading loop here.
+                    // By this point every open break has been handed to processOneBreak.
                     System.out.println("reached end of file "
                             + numrecsdeser
                             + " num records deserialized from sorted file");
@@ -1280,8 +1286,10 @@ public class Inspector {
 
         } catch (IOException e1) {
             e1.printStackTrace();
+            throw e1;
         } catch (Exception e1) {
             e1.printStackTrace();
+            throw e1;
         } finally {
             try {
 
@@ -1295,9 +1303,6 @@ public class Inspector {
             }
 
         }
-
-        input.close();
-        output.close();
     }
     
     /**
@@ -2183,10 +2188,12 @@ public class Inspector {
         }
 
         // More than maxSetSize (12 by default) members returns null, discarding the set built so
-        // far.
+        // far and releasing the breaks loaded for it.
         if ((null != matching && (maxSetSize < matching.size()))) {
-            // this SequenceBreak is not available anymore
-            ref.ref = null;
+            // these SequenceBreaks are not available anymore
+            for (SeqRef r : matching)
+                if (q != r)
+                    r.ref = null;
             return null;
         }
         return matching;
@@ -2222,7 +2229,11 @@ public class Inspector {
                 if (q == ref) {
                     continue;
                 }
+                boolean wasMatching = null != matching;
                 matching = verifyMatch(q, seqU, seqA, seqa, sequ, ref, matching);
+                // a set grown past maxSetSize comes back null: q gets no matches at all
+                if (wasMatching && null == matching)
+                    return null;
 
             }
 
@@ -2250,7 +2261,11 @@ public class Inspector {
                 if (q == ref) {
                     continue;
                 }
+                boolean wasMatching = null != matching;
                 matching = verifyMatch(q, seqU, seqA, seqa, sequ, ref, matching);
+                // a set grown past maxSetSize comes back null: q gets no matches at all
+                if (wasMatching && null == matching)
+                    return null;
             }
         }
 

@@ -121,6 +121,8 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
             CigarElement cElem = cigar.getCigarElement(iCigarElement);
             switch (cElem.getOperator()) {
                 case M:
+                case EQ:
+                case X:
                     strandIdx_old += cElem.getLength();
                     chromoIdx_old += cElem.getLength();
                     break;
@@ -135,6 +137,7 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
                 case H:
                     continue;
                 case N:
+                    chromoIdx_old += cElem.getLength();
                     break;
                 case I:
                     strandIdx_old += cElem.getLength();
@@ -224,7 +227,9 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
 
     public int getBreakAverageQualityDifference() {
 
-        if (0 > index) this.getBreakSequence();
+        if (0 > index) this.setBreakStartStop(new String(bases));
+        // A record that does not reach its break has no window: aveQual1 and aveQual2 stay -1.
+        if (0 > index) return 0;
 
         char strandOfRecord = (flags & SAMFlag.READ_REVERSE_STRAND.intValue()) == 0 ? '+' : '-';
 

@@ -206,10 +206,11 @@ public class SimpleLocation implements Comparable<Object>, Serializable {
         }
 
         /**
-         * Any string not recognised here yields Invalid.
+         * Any string not recognised here yields Invalid. Only DEL and CPLX are longer than two
+         * characters.
          */
         public static Type parse(String str) {
-            if (2 < str.length()) return Invalid;
+            if (2 < str.length() && 'D' != str.charAt(0) && 'C' != str.charAt(0)) return Invalid;
             switch (str.charAt(0)) {
                 case 'L':
                     switch (str.charAt(1)) {

@@ -153,7 +153,7 @@ import java.util.Set;
             vcBldr.id(this.id);
             vcBldr.chr(this.chromosome);
             vcBldr.start(this.location);
-            vcBldr.filters(filter);
+            if (qual==0) vcBldr.filters(filter); else vcBldr.passFilters();
             // Start and stop are the same base, matching the one-base REF.
             vcBldr.stop(this.location);
             // qual is Phred-scaled: log10 of the error probability is -qual/10, so 30 gives -3.0.
@@ -298,7 +298,7 @@ import java.util.Set;
             vcBldr.id(this.id);
             vcBldr.chr(this.chromosome);
             vcBldr.start(this.location);
-            vcBldr.filters(this.filter);
+            if (qual==0) vcBldr.filters(this.filter); else vcBldr.passFilters();
             vcBldr.stop(this.location);
             if (qual<=0)
                 vcBldr.log10PError(0.0);
@@ -312,7 +312,7 @@ import java.util.Set;
             vcBldr.attribute("INDEX", ""+avgIdx+","+shortReads);
             vcBldr.attribute("DP", depth);
             vcBldr.attribute("NPAIRS", pairs);
-            vcBldr.attribute("AC", primaryCnt);
+            vcBldr.attribute("AC", cnt);
             vcBldr.attribute("AC3", ""+primaryCnt+","+cnt+","+allCnt);
             vcBldr.attribute("QUAL", ""+sddev+","+breakA.minQualDifference);
             if (0 < dist) vcBldr.attribute("DISTANCE", dist);
@@ -337,6 +337,7 @@ import java.util.Set;
             out.println("##fileformat=VCFv4.1");
             out.println("##INFO=<ID=SVTYPE,Number=1,Type=String,Description=\"Type of structural variant\">");
             out.println("##INFO=<ID=MATEID,Number=1,Type=String,Description=\"ID of related break\">");
+            out.println("##INFO=<ID=MATEPOS,Number=1,Type=String,Description=\"Position of related break\">");
             out.println("##INFO=<ID=TYPE,Number=1,Type=String,Description=\"Left or Right : location within the read\">");
             out.println("##INFO=<ID=DP,Number=1,Type=String,Description=\"Pileup Read Depth at that location\">");
             out.println("##INFO=<ID=NPAIRS,Number=1,Type=String,Description=\"Number of anomalous pairs around that location\">");

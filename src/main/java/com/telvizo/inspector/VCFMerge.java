@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -231,7 +232,7 @@ public class VCFMerge
 
         } catch (FileNotFoundException e)
         {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         String line= null;
@@ -305,9 +306,9 @@ public class VCFMerge
                 VCFLine vcfLineA = lstA.get(ptrA);
 
                 // equals is object identity for this class, so between two files the prefix test
-                // decides; B is kept and both advance. Identical header lines are collapsed this
-                // way.
-                if (vcfLineB.equals(vcfLineA) || vcfLineB.info.startsWith(vcfLineA.info) )      // if equalish, only insert one
+                // decides for a header line of A or two data lines at one position; B is kept and
+                // both advance. Identical header lines are collapsed this way.
+                if (vcfLineB.equals(vcfLineA) || (null == vcfLineA.chrom || 0 == vcfLineA.compareTo(vcfLineB)) && vcfLineB.info.startsWith(vcfLineA.info) )      // if equalish, only insert one
                 {
                     mrgLst.add(vcfLineB);
 
@@ -533,7 +534,7 @@ public class VCFMerge
         }
         catch (FileNotFoundException e)
         {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         for (VCFLine vcfLine : lst)

@@ -1,6 +1,7 @@
 package com.telvizo.inspector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.io.Input;
@@ -10,6 +11,7 @@ import com.esotericsoftware.kryo.serializers.JavaSerializer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,5 +51,32 @@ public class ExternalSortBinaryTest {
         input.close();
         assertEquals(Arrays.asList(100, 300, 500, 700, 900), locations);
         assertEquals(0, batches.list().length);
+    }
+
+    @Test(timeout = 20000)
+    public void aCorruptRecordIsAnErrorNotTheEndOfTheBreaks() throws Exception {
+        Kryo kryo = new Kryo();
+        kryo.register(SequenceBreak.class, new JavaSerializer());
+        ExternalSortBinary.setKryo(kryo);
+        File corrupt = tmp.newFile("corrupt.dat");
+        Output output = new Output(new FileOutputStream(corrupt));
+        kryo.writeObjectOrNull(output, new SequenceBreak("chr1", 100, '+', 30, SimpleLocation.Type.LS), SequenceBreak.class);
+        output.write("not a break".getBytes());
+        output.close();
+
+        try {
+            ExternalSortBinary.mergeSortedFiles(Arrays.asList(corrupt), tmp.newFile("merged.dat"),
+                    ExternalSortBinary.defaultcomparator, Charset.defaultCharset(), false, false, false);
+            fail("the merge ended at the corrupt record");
+        } catch (IOException expected) {
+        }
+
+        Inspector ins = new Inspector();
+        ins.InitializeKryoSerializer();
+        try {
+            ins.reconstructBreaksListFromSorted(null, new ArrayList<SeqRef>(), corrupt, tmp.newFile("collector.dat"));
+            fail("the reading ended at the corrupt record");
+        } catch (RuntimeException expected) {
+        }
     }
 }

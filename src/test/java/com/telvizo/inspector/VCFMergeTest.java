@@ -48,6 +48,11 @@ public class VCFMergeTest {
         File b = vcf("b.vcf", "chr1\t1100\tB1\tA\tA[chr2:5150[\t10\tPASS\tSVTYPE=BND;MATEID=B9\n");
         List<VCFMerge.VCFLine> merged = merge.mergeLists(merge.readFile(a.getPath()), merge.readFile(b.getPath()));
         assertEquals(Arrays.asList("B1", "A2"), ids(merged));
+
+        // the same INFO at another position is another break
+        File c = vcf("c.vcf", "chr1\t1000\tC1\tA\tA[chr2:5000[\t10\tPASS\tSVTYPE=BND\n");
+        File d = vcf("d.vcf", "chr1\t4000\tD1\tA\tA[chr3:5000[\t10\tPASS\tSVTYPE=BND\n");
+        assertEquals(Arrays.asList("C1", "D1"), ids(merge.mergeLists(merge.readFile(c.getPath()), merge.readFile(d.getPath()))));
     }
 
     /** Reads at one position: those not properly paired, and all of them. */
