@@ -119,8 +119,8 @@ public class ScoreTLVariants {
 
   /**
    * Returns the summed breakend quality of reads listed in breakPtReadNames that overlap
-   * position-1..position+1. breakPtReadNames must be set beforehand. Any exception is printed, and
-   * the score reached so far (0.0 before summing) is returned.
+   * position-1..position+1; while breakPtReadNames is not set, every read counts. Any exception is
+   * printed, and the score reached so far (0.0 before summing) is returned.
    */
   public double scoreLocation(String contig, int position, String altContig, int altPosition) {
     double variantPtScore = 0.0;
@@ -140,7 +140,7 @@ public class ScoreTLVariants {
         // A soft clip counts only when longer than 15 bases.
         List<SingleReadSupport> sList = this.collectSplitAndClippedReads(sr, 5, 15);
         // collect reads with excess clipping and reads split - if they are supporting this location or not..
-        if (breakPtReadNames.contains(readName)) {
+        if (null == breakPtReadNames || breakPtReadNames.contains(readName)) {
           primaryTarget.addAll(sList);
         } else {
           backgroundTarget.addAll(sList);
@@ -234,7 +234,7 @@ public class ScoreTLVariants {
         rst.add(SoftClipReadSupport.create(TLBreakDirection.Backward, r));
       }
     } catch (IllegalArgumentException e) {
-      String.format("createEvidence(): Error processing %s. Ignoring read. This should not happen and may be caused by a internally inconsistent input file (e.g. SA tag does not match read alignment). and include this stack trace as well as offending SAM record.", r.getReadName());
+      System.err.println(String.format("createEvidence(): Error processing %s. Ignoring read. This should not happen and may be caused by a internally inconsistent input file (e.g. SA tag does not match read alignment). and include this stack trace as well as offending SAM record.", r.getReadName()));
     }
     return rst;
   }

@@ -42,6 +42,8 @@ public class ScoreTLVariantsTest {
     assertFalse(metrics.exists());
     ScoreTLVariants scorer = new ScoreTLVariants(data.bam.getPath());
     assertTrue(metrics.exists());
+    // with no reads named, every split or clipped read at the position counts
+    assertTrue(scorer.scoreLocation("chr1", TestBam.BREAK1) > 0);
 
     scorer.setBreakPtReadNames(TestBam.junctionReadNames());
     PrintStream stdout = System.out;
