@@ -951,8 +951,6 @@ public class Inspector {
         // the 0 recursion level record contains the actual QNAME, the
         // supplementary and alternative alignments are processed one level
         // deeper
-        String ZZZnameToPrint = "K00336:73:HVCL2BBXX:4:2210:7547:30679";
-
         // Assumes the CIGAR has at least one element. With a single element it serves as both
         // first and last.
         CigarElement cigE0 = cig.getCigarElement(0);
@@ -1122,10 +1120,6 @@ public class Inspector {
         if ((null != sa) && (0 == recursionLevel)) {
             String[] newRecords = sa.split(";");
 
-            if (samRecord.getReadName().equals(ZZZnameToPrint)) {
-                int bp = 1;
-            }
-
             for (String record : newRecords) {
                 String[] val = record.split(",");
                 Cigar altCig = TextCigarCodec.decode(val[3]);
@@ -1202,15 +1196,8 @@ public class Inspector {
                     recordsFinished = input.eof();
                     SequenceBreak sb = kryo.readObjectOrNull(input,
                             SequenceBreak.class);
-                    
-                    if (sb.location == 29224426) {
-                        int stop = 0;
-                    }
                     if (sb != null) {
                         boolean isNew = true;
-                        if (openRecords.size() > 1) {
-                            int stop = 1;
-                        }
 
                         for (SequenceBreak a : openRecords) {
                             // Breaks that compare equal but differ in type stay separate open
@@ -1316,9 +1303,6 @@ public class Inspector {
             SequenceBreak sb) {
 
         Set<String> mapset = sb.records.keySet();
-        if (sb.chromosome.equals("chr10") && sb.location == 32021594) {
-            int stop = 1;
-        }
 
         // The break is written once, and every key's SeqRef points at these same bytes through one
         // offset and length.
@@ -2145,10 +2129,6 @@ public class Inspector {
         // The candidate's break is loaded here and released (ref set to null) whenever a filter
         // below rejects it.
         loadSeqRef(ref);
-
-        if ((((q.ref.chromosome.equals("chr2")) && ((q.ref.location == 29223615))) && ((ref.ref.chromosome.equals("chr2")) && ((ref.ref.location == 42297197))))) {
-            int zzZ = 0;
-        }
         if (0 < ref.ref.maxNDups)
             if (getnMinDuplicates() > ref.ref.maxNDups) {
                 // this SequenceBreak is not available anymore
@@ -2164,9 +2144,6 @@ public class Inspector {
             if (getLowThreshold() <= nDupsConsidered) {
                 if (0 <= q.getBest().index) {
                     if (isMatching(q, key, seqA, seqa, sequ, ref)) {
-                        if (0 > ref.index) {
-                            int zz = 0;
-                        }
                         // The set starts with q itself, so maxSetSize counts q too.
                         if (null == matching) {
                             matching = new LinkedHashSet<SeqRef>();
@@ -2280,15 +2257,6 @@ public class Inspector {
 
     public boolean isMatching(SeqRef q, String key, String seqA, String seqa,
             String sequ, SeqRef ref) {
-        if (((ref.ref.chromosome.equals("chr2")) && ((ref.ref.location / 10 == 2922647)))) {
-            int zZz = 0;
-        }
-        if (((ref.ref.chromosome.equals("chr4")) && ((ref.ref.location / 10 == 170729)))) {
-            int uuU = 0;
-        }
-        if (0 < ref.index) {
-            int zZz = 0;
-        }
         String subject = new String(ref.full);
         // Sets ref.index and ref.direct, which verifyPairOfRecordMatch and findGlueSequence read
         // later.
@@ -2361,18 +2329,6 @@ public class Inspector {
     private boolean verifyPairOfRecordDirections(SeqRef ref,
             LocatedSAMRecord lsrq, LocatedSAMRecord lsrref) {
         boolean directionsMatch;
-        if (((lsrq.readName).equals("NS500197:617:H77VGAFXY:4:11606:11208:15359"))
-                || ((lsrq.readName)
-                        .equals("NS500197:617:H77VGAFXY:4:21506:11936:13257"))) {
-            int zZZ = 0;
-        }
-        if (((lsrref.readName)
-                .equals("NS500197:617:H77VGAFXY:4:11606:11208:15359"))
-                || ((lsrref.readName)
-                        .equals("NS500197:617:H77VGAFXY:4:21506:11936:13257"))) {
-            int zZZ = 0;
-        }
-
         // LS pairs with RS in either order. A partner found through the reverse complement needs
         // the opposite result, e.g. LS with LS.
         directionsMatch = ((lsrref.type == SimpleLocation.Type.RS) && (lsrq.type == SimpleLocation.Type.LS))
@@ -2447,9 +2403,6 @@ public class Inspector {
         if (0 <= p2) {
             // Example: agst found at 12 in vsSeq2 with offsetStart 30 gives 42.
             index = p2 + offsetStart;
-            if (0 == index) {
-                int zZz = 0;
-            }
         } else {
             // look for a partial overlap at either end of vsSeq2
             p2 = 2 + (agst.length() / 2);
@@ -2470,9 +2423,6 @@ public class Inspector {
                     if (index > vsSeq2.length() - 2)
                         index = -1;
                 }
-            }
-            if (0 == index) {
-                int zZz = 0;
             }
         }
         return index;
@@ -2549,10 +2499,6 @@ public class Inspector {
             }
             p0 = p;
             seq_start = seq_end;
-        }
-
-        if (0 >= sub.length()) {
-            int zzzz = 0;
         }
 
         return sub.toString();

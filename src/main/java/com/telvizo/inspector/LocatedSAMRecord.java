@@ -149,9 +149,6 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
             // 100, 5S20M and breakPoint 110, the result is 5 + (110 - 100) = 15.
             if (strandIdx_old - index > 0 && chromoIdx_old >= breakPoint) {
                 ret = index + (breakPoint - chromoIdx);
-                Boolean checkME = false;
-                if (0 == ret)
-                    checkME = true;
                 break;
             } else if (chromoIdx_old >= breakPoint) {
                 ret = index;
