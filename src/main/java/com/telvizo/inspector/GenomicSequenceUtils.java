@@ -270,15 +270,13 @@ public class GenomicSequenceUtils {
 			String commandLine = alignerCommand + " " + fastqCommand;
 			// Splits on single whitespace characters, so no argument may contain a space.
 			String commands[] = commandLine.split("\\s");
-			Process p = null;
 			// The aligner's standard error goes straight to ours, so it can never fill a pipe
 			// while its standard output is read here.
-			p = new ProcessBuilder(commands).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			Process p = new ProcessBuilder(commands).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			String line;
-			PrintWriter localsw = null;
-			localsw = new PrintWriter(new File(localOutput));
+			PrintWriter localsw = new PrintWriter(new File(localOutput));
 			BufferedReader alignerOutput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			newSarms = new ArrayList();
+			newSarms = new ArrayList<String>();
 			while ((line = alignerOutput.readLine()) != null) {
 				localsw.println(line);
 				// Lines starting with '@' are SAM header lines. They are still copied to
@@ -446,7 +444,7 @@ public class GenomicSequenceUtils {
 						matchCounts[i][0] + " ");
 			}
 			for (int k = 1; k < maxShift; k++) {
-				int l = Math.abs((int) matchCounts[i][k]);
+				int l = Math.abs(matchCounts[i][k]);
 				maxVal = l > maxVal ? l : maxVal;
 				gt3SqErr += l > maxTest ? 1 : 0;
 				gt3Ave += l > maxTestMean ? 1 : 0;

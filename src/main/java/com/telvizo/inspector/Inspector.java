@@ -407,8 +407,7 @@ public class Inspector {
             throw new RuntimeException(
                     "Internal error in findInSeqTable().");
 
-        byte[] vBytes = s.getBytes();
-        final byte[] keyBytes = vBytes;
+        final byte[] keyBytes = s.getBytes();
         // we will compare keyBytes with head + index = element
 
         int k = getSeqTableIndex(s.substring(0, NUM_BASES_PRE_ASSIGNED_SEQTABLE)
@@ -691,7 +690,6 @@ public class Inspector {
         // Each call replaces the previous regions. A missing file returns false and leaves covered
         // empty but not null, so no location then counts as covered.
         covered = new HashMap<String, ArrayList<Region>>();
-        ArrayList<Region> test = null;
         BufferedReader pwr = null;
         try {
             pwr = new BufferedReader(new FileReader(coveredFileName));
@@ -1096,12 +1094,10 @@ public class Inspector {
                 isize = 0;
             }
 
-            int mid = p2;
-            
             // The bin must be computed exactly as in reportOnMatch, which rebuilds the CPLX key
             // from the break location to find this evidence. Example: 10100 is 300 from 10400, the
             // retry with 10500 also gives 10400.
-            int locationRounded = roundOffLocation(mid);
+            int locationRounded = roundOffLocation(p2);
 
             final LocatedSAMRecord lsr = new LocatedSAMRecord(refName,
                     alignmentStart, strand, cig, isize, SimpleLocation.Type.CPLX,
@@ -1239,12 +1235,12 @@ public class Inspector {
                     }
 
                     if ((null == sb)
-                            || (((null != sl) && (!sl.equals((Object) sb))))) {
+                            || (((null != sl) && (!sl.equals(sb))))) {
 
                         // When a break differs from the previous one, the open records equal to
                         // that previous break are complete and are processed from the front. This
                         // relies on the input being sorted so that equal breaks are adjacent.
-                        while (sl.equals((Object) openRecords.get(0))) {
+                        while (sl.equals(openRecords.get(0))) {
                             processOneBreak(pw, library, openRecords.remove(0));
                         }
 
@@ -2214,7 +2210,6 @@ public class Inspector {
 
             }
 
-        matchingList = null;
         matchingList = findInSeqTable(library, seqa);
 
         // let's do it again for the reverse complement

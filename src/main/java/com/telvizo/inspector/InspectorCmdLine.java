@@ -50,8 +50,7 @@ public class InspectorCmdLine {
 		// Extra options from the environment are inserted before the first -l option
 		if (null != (aglAD = System.getenv("AGILENT_STRUCT_INSP_ARGS"))) {
 			String inspArgs[] = aglAD.split(",");
-			String combine[] = null;
-			combine = new String[args.length + inspArgs.length];
+			String combine[] = new String[args.length + inspArgs.length];
 			int c = 0;
 			for (int i = 0; i < args.length && !args[i].startsWith("-l"); i++) {
 				combine[c++] = args[i];

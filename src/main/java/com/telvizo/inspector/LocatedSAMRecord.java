@@ -188,7 +188,7 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
         int orientation = flags & (SAMFlag.READ_REVERSE_STRAND.intValue() | SAMFlag.FIRST_OF_PAIR.intValue() | SAMFlag.SECOND_OF_PAIR.intValue());
 
         boolean strandFlip = orientation == SAMFlag.SECOND_OF_PAIR.intValue()
-                || orientation == (SAMFlag.READ_REVERSE_STRAND.intValue() | SAMFlag.FIRST_OF_PAIR.intValue()) ? true : false;
+                || orientation == (SAMFlag.READ_REVERSE_STRAND.intValue() | SAMFlag.FIRST_OF_PAIR.intValue());
 
         return strandFlip ? bases.length - getSequenceIndex() : getSequenceIndex();
     }

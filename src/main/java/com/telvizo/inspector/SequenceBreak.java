@@ -73,11 +73,10 @@ public class SequenceBreak extends SimpleLocation implements Serializable {
      */
     public boolean storeFragment(LocatedSAMRecord loc, String key) {
         boolean newArray = false;
-        String extKey = key;
-        ArrayList<LocatedSAMRecord> locations = records.get(extKey);
+        ArrayList<LocatedSAMRecord> locations = records.get(key);
         if (null == locations) {
             locations = new ArrayList<LocatedSAMRecord>();
-            records.put(extKey, locations);
+            records.put(key, locations);
             newArray = true;
         }
         locations.add(loc);

@@ -93,12 +93,7 @@ public class VCFMerge
         if (0 != c1c2)
             return LARGE_NUMBER * c1c2;
 
-        int p1p2= pos1  - pos2;
-
-        if (0 != p1p2)
-            return p1p2;
-
-        return 0;
+        return pos1  - pos2;
     }
 
     /**
@@ -624,7 +619,7 @@ public class VCFMerge
                     break;
 
                 case 'B':
-                    String breakPointBed= val;
+                    breaksFname= val;
                     break;
 
                 // An unknown option ends the program with status 10.

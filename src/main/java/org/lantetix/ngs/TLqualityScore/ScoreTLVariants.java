@@ -195,8 +195,7 @@ public class ScoreTLVariants {
    * query. The query needs a BAM index.
    */
   public SAMRecordIterator getSAMRecIterator(SamReader inputBamReader, String contig, int startPos, int endPos) {
-    SAMRecordIterator samIter = inputBamReader.queryOverlapping(contig, startPos, endPos);
-    return samIter;
+    return inputBamReader.queryOverlapping(contig, startPos, endPos);
   }
 
   /**
@@ -243,7 +242,7 @@ public class ScoreTLVariants {
     // Arguments are passed in KEY=VALUE form.
     List<String> argList = Lists.newArrayList("INPUT=" + bamfile, "OUTPUT=" + cigarmetricfile);
     CollectCigarMetrics collectCigarMetrics = new CollectCigarMetrics();
-    collectCigarMetrics.instanceMain((String[]) argList.toArray(new String[0]));
+    collectCigarMetrics.instanceMain(argList.toArray(new String[0]));
   }
 
   public SamReader getInputBamReader() {

@@ -65,7 +65,7 @@ public class SoftClipReadSupport  implements SingleReadSupport {
       }
       // Shift location based on forward shift. May not be accurate if cigar operators are different, but this case should sitll provide
       // an approximation of uncertainty
-      location = location.adjustPosition(Math.max(0,anchorWidthOfImprecision - 1),Math.max(0,-1),true);
+      location = location.adjustPosition(Math.max(0,anchorWidthOfImprecision - 1),0,true);
     }
 
     // Any offset that is negative, reversed, beyond the read length, or not adjoining the
