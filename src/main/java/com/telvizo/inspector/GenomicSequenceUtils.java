@@ -264,7 +264,7 @@ public class GenomicSequenceUtils {
 	 */
 	public static ArrayList<String> executeAligner(final String alignerCommand, final String fastqCommand,
 												   final String localOutput) {
-		ArrayList<String> newSarms = null;
+		ArrayList<String> samLines = null;
 
 		try {
 			String commandLine = alignerCommand + " " + fastqCommand;
@@ -276,13 +276,13 @@ public class GenomicSequenceUtils {
 			String line;
 			PrintWriter localsw = new PrintWriter(new File(localOutput));
 			BufferedReader alignerOutput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			newSarms = new ArrayList<String>();
+			samLines = new ArrayList<String>();
 			while ((line = alignerOutput.readLine()) != null) {
 				localsw.println(line);
 				// Lines starting with '@' are SAM header lines. They are still copied to
 				// localOutput but left out of the returned list.
 				if ('@' != line.charAt(0)) {
-					newSarms.add(line);
+					samLines.add(line);
 				}
 			}
 			localsw.close();
@@ -292,17 +292,17 @@ public class GenomicSequenceUtils {
 			}
 			// A non-zero exit status turns the whole result into null, even if lines were read.
 			if (0 != p.waitFor()) {
-				newSarms = null;
+				samLines = null;
 			}
 			alignerOutput.close();
 			err.close();
 		} catch (IOException | InterruptedException e1) {
 			System.out.println("executeAligner failed");
 			e1.printStackTrace();
-			newSarms = null;
+			samLines = null;
 		}
 
-		return newSarms;
+		return samLines;
 	}
 
 	/** 

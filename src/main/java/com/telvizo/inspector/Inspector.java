@@ -106,7 +106,7 @@ public class Inspector {
     /**
      * Progress messages print minutes:seconds elapsed since this timestamp.
      */
-    public static long time1 = 0;
+    public static long runStartTime = 0;
     /**
      * Maximum insert size: above that fragments are considered breaks
      */
@@ -169,7 +169,7 @@ public class Inspector {
     private int maxNumberOfVariants = 3;
     private int nGoodRecords = 0;
 
-    int numSmalInsertWithSoftClip = 0;
+    int numSmallInsertWithSoftClip = 0;
     public String dbgIntermediateFileName = null;
     /**
      * 0 or less reads the whole input.
@@ -208,7 +208,7 @@ public class Inspector {
      */
     private int[] seqTableIdx;
 
-    private File BreakLocationFileName = null;
+    private File breakLocationFile = null;
     private Output output = null;
     private Kryo kryo = null;
     private PrintStream pw2 = null;
@@ -354,7 +354,7 @@ public class Inspector {
     public int sortOneSeqTable(ArrayList<SeqRef> library, int idx, int i) {
         // Must sort in the same order as the comparator used by the binary search in
         // findInSeqTable.
-        LongArrays.quickSort(seqTable[i], new MyLongComparator(library));
+        LongArrays.quickSort(seqTable[i], new SeqTableEntryComparator(library));
 
         // Returns idx plus this bucket's entry count, a running total across buckets.
         int ret = idx + seqTableIdx[i];
@@ -362,7 +362,7 @@ public class Inspector {
         if (dbgOn) {
             System.err.print(" " + i + ":" + seqTableIdx[i]);
             if (0 == (i+1) % 8) {
-                int sec1 = (int) (System.currentTimeMillis() - time1) / 1000;
+                int sec1 = (int) (System.currentTimeMillis() - runStartTime) / 1000;
                 System.err.println("\t " + (sec1 / 60) + ":"
                         + (((sec1 % 60 < 10) ? "0" : "") + (sec1 % 60)) + " ");
             }
@@ -423,7 +423,7 @@ public class Inspector {
                     // Packed entries are never negative, because both the library index and the
                     // offset fit in non-negative ints, so a negative value can stand for the
                     // search key. The key's bytes are compared from offset 0. This order must stay
-                    // identical to MyLongComparator, or the binary search lands in the wrong
+                    // identical to SeqTableEntryComparator, or the binary search lands in the wrong
                     // place.
                     @Override
                     public int compare(long q1, long q2) {
@@ -770,9 +770,9 @@ public class Inspector {
             Map<SimpleLocation, SequenceBreak> hashMap) {
 
         try {
-            // Breaks are collected into BreakLocationFileName, which sortSequenceBreakObjsInFile
+            // Breaks are collected into breakLocationFile, which sortSequenceBreakObjsInFile
             // sorts afterwards.
-            output = new Output(new FileOutputStream(BreakLocationFileName));
+            output = new Output(new FileOutputStream(breakLocationFile));
 
             int count = 0;
             int[] stats = new int[6];
@@ -790,7 +790,7 @@ public class Inspector {
                     if (0 == (count % 10000000)) {
                         System.out.print(" " + (count / 1000000) + "M reads, "
                                 + nGoodRecords + " considered");
-                        int sec1 = (int) (System.currentTimeMillis() - time1) / 1000;
+                        int sec1 = (int) (System.currentTimeMillis() - runStartTime) / 1000;
                         System.out.println("\t " + (sec1 / 60) + ":"
                                 + (((sec1 % 60 < 10) ? "0" : "") + (sec1 % 60))
                                 + " ");
@@ -874,7 +874,7 @@ public class Inspector {
     }
 
     @SuppressWarnings("unchecked")
-    public void InitializeKryoSerializer() {
+    public void initializeKryoSerializer() {
         // create a serialization engine to dump objects to collector file
 
         kryo = new Kryo();
@@ -911,27 +911,27 @@ public class Inspector {
         boolean removeduplicates = false;
         boolean removeduplicatesinRun = false;
         boolean printstatistics = true;
-        boolean paralel = false;
+        boolean parallel = false;
         int numthreads = 0;
         ExternalSortBinary.setKryo(kryo);
 
         try {
             List<File> l = ExternalSortBinary.sortInBatch(
-                    BreakLocationFileName, defaultcomparator, maxFileSize, cs,
-                    tmpFolderFile, paralel, numthreads, removeduplicates,
+                    breakLocationFile, defaultcomparator, maxFileSize, cs,
+                    tmpFolderFile, parallel, numthreads, removeduplicates,
                     removeduplicatesinRun);
 
             if (printstatistics)
                 System.out.println("created " + l.size() + " tmp files");
             // merge sorted files
 
-            if (Files.deleteIfExists(BreakLocationFileName.toPath()))
+            if (Files.deleteIfExists(breakLocationFile.toPath()))
                 System.out.println("Deleted locations.dat file ");
 
             // The unsorted collector file is deleted before merging. From here on only the batch
             // files hold the breaks.
             ExternalSortBinary.mergeSortedFiles(l, outputFile,
-                    defaultcomparator, cs, paralel, removeduplicatesinRun,
+                    defaultcomparator, cs, parallel, removeduplicatesinRun,
                     removeduplicates);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1178,7 +1178,7 @@ public class Inspector {
                 if (0 == (1 + numrecsdeser) % 1000000) {
                     System.out.print(" " + (1 + numrecsdeser) / 1000000
                             + "M recs deserialized from sorted file");
-                    int sec1 = (int) (System.currentTimeMillis() - time1) / 1000;
+                    int sec1 = (int) (System.currentTimeMillis() - runStartTime) / 1000;
                     System.out.println("\t " + (sec1 / 60) + ":"
                             + (((sec1 % 60 < 10) ? "0" : "") + (sec1 % 60))
                             + " ");
@@ -1492,10 +1492,10 @@ public class Inspector {
         return bases;
     }
 
-    public class MyLongComparator implements LongComparator {
+    public class SeqTableEntryComparator implements LongComparator {
         final ArrayList<SeqRef> library;
 
-        MyLongComparator(ArrayList<SeqRef> lib) {
+        SeqTableEntryComparator(ArrayList<SeqRef> lib) {
             library = lib;
         }
 
@@ -1550,13 +1550,13 @@ public class Inspector {
         int sumIndices = 0;
         int sumISquares = 0;
         Set<String> seqDupID = new HashSet<String>();
-        int nMatchingRecords = 0;
-        ArrayList<LocatedSAMRecord> lsr_arrlist = sb.records.get(key);
-        for (LocatedSAMRecord iter : lsr_arrlist) {
+        int nPrimaryRecords = 0;
+        ArrayList<LocatedSAMRecord> keyRecords = sb.records.get(key);
+        for (LocatedSAMRecord iter : keyRecords) {
             // Each read name counts once, so duplicates of a read do not weigh on the spread.
             if (seqDupID.add(iter.readName)) {
-                if (iter.isMatchingRecord)
-                    nMatchingRecords++;
+                if (iter.isPrimaryRecord)
+                    nPrimaryRecords++;
                 sumIndices += iter.index;
                 sumISquares += (iter.index * iter.index);
             }
@@ -1581,7 +1581,7 @@ public class Inspector {
                 + ":"
                 + sb.extent
                 + "|"
-                + nMatchingRecords
+                + nPrimaryRecords
                 + ","
                 + seqDupID.size()
                 + "|"
@@ -1614,7 +1614,7 @@ public class Inspector {
     @SuppressWarnings("unused")
     public ArrayList<VCFLine> findCrossReferences(String spoolSAMFilename,
             SAMFileHeader samHdr, SamReader samReader, ArrayList<SeqRef> library) {
-        boolean rep_span14 = false;
+        boolean requireBreakPoint = false;
         if (null != getAlignerCommandLine()) {
             System.err
                     .println("Extra hg19 alignment not supported in this version, for ultimate precision use hg38.");
@@ -1655,7 +1655,7 @@ public class Inspector {
                 }
                 System.out.print(" " + (count / 1000000) + "M SeqRefs, "
                         + altMapEvidenceTotal + " matched. " + stillToDo);
-                int sec1 = (int) (System.currentTimeMillis() - time1) / 1000;
+                int sec1 = (int) (System.currentTimeMillis() - runStartTime) / 1000;
                 System.out.println("\t " + (sec1 / 60) + ":"
                         + (((sec1 % 60 < 10) ? "0" : "") + (sec1 % 60)) + " ");
 
@@ -1680,7 +1680,7 @@ public class Inspector {
             // *** check size against highThreshold
             if (getHighThreshold() <= q.ref.records.get(q.seqBrk).size()) {
 
-                if (!rep_span14 || (0 <= q.getBest().breakPoint)) {
+                if (!requireBreakPoint || (0 <= q.getBest().breakPoint)) {
 
                     Set<SeqRef> matching = findMatches(library, q, null);
                     // Matches are searched with the unmerged key. The merged key then decides, by
@@ -1810,8 +1810,8 @@ public class Inspector {
             SAMFileWriter samWriter, SAMFileHeader modHdr, SeqRef agst,
             int codeID, SeqRef q, int agstCodeID, String entryId,
             int nSecondary) {
-        Junction sr = findGlueSequence(q, agst);
-        if (null != sr) {
+        Junction junction = findGlueSequence(q, agst);
+        if (null != junction) {
             int depth = readDepthAtLocation(samReader, q.ref);
             // The key has to match the one built when CPLX breaks were recorded: same chromosome,
             // roundOffLocation bin, strand, 0 and type CPLX.
@@ -1828,7 +1828,7 @@ public class Inspector {
                 String suffix = "";
                 // nSecondary carries on across both calls made for one partner, so every secondary
                 // record written gets a distinct _N suffix.
-                if (!l.isPrimaryAlignemnt()) {
+                if (!l.isPrimaryAlignment()) {
                     // secondary alignments get a unique suffix
                     suffix = suffix + "_" + nSecondary++;
                 }
@@ -1863,8 +1863,8 @@ public class Inspector {
             }
 
             VCFLine qsvpLine = new VCFLine(qId, agstId, q.ref, q.seqBrk,
-                    depth, nPairedDetectedBreaks, agst.ref, sr.direction,
-                    sr.mySide, sr.glue, qual);
+                    depth, nPairedDetectedBreaks, agst.ref, junction.direction,
+                    junction.mySide, junction.glue, qual);
             qsvpLine.qual = qual;
             // Without a SamReader the quality stays 0.0 and the line is marked FAIL.
             qsvpLine.filter = qsvpLine.qual == 0.0 ? "FAIL" : "PASS";
@@ -1881,18 +1881,15 @@ public class Inspector {
     }
 
     public static boolean sortBAM(String bamInFileName, String bamOutFileName) {
-        long startTime = System.currentTimeMillis();
-        String[] args = { "I=" + bamInFileName, "O=" + bamOutFileName,
-                "SO=coordinate" };
         try {
             SamReader samReader = SamReaderFactory.makeDefault()
                     .enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS)
                     .validationStringency(ValidationStringency.LENIENT)
                     .open(new File(bamInFileName));
-            SAMFileHeader fileHeader2 = samReader.getFileHeader();
+            SAMFileHeader fileHeader = samReader.getFileHeader();
             // With coordinate order on the header and presorted false, the writer sorts the
             // records itself, keeping at most 50000 in RAM. The index is written on close.
-            fileHeader2.setSortOrder(SAMFileHeader.SortOrder.coordinate);
+            fileHeader.setSortOrder(SAMFileHeader.SortOrder.coordinate);
 
             SAMFileWriterFactory fact = new SAMFileWriterFactory();
             int nRamRecords = 50000;
@@ -1901,7 +1898,7 @@ public class Inspector {
 
             // SAM or BAM output is chosen from the file name's extension.
             SAMFileWriter destSamWriter = fact.makeSAMOrBAMWriter(
-                    fileHeader2, false, new File(bamOutFileName));
+                    fileHeader, false, new File(bamOutFileName));
 
             SAMRecordIterator sequenceReader = samReader.iterator();
             while (sequenceReader.hasNext()) {
@@ -2558,7 +2555,7 @@ public class Inspector {
      */
     public void processBAMFile(String sourceName, String outputName,
             PrintStream pstmOpts) throws IOException {
-        time1 = System.currentTimeMillis();
+        runStartTime = System.currentTimeMillis();
         SamReader samReader;
         try {
             samReader = SamReaderFactory.makeDefault().open(new File(sourceName));
@@ -2566,14 +2563,14 @@ public class Inspector {
             throw new IOException(e);
         }
         setContigDictionary(samReader);
-        InitializeKryoSerializer();
+        initializeKryoSerializer();
 
-        BreakLocationFileName = new File(outputName + ".locations.dat");
+        breakLocationFile = new File(outputName + ".locations.dat");
         recordBreaksFromBAM(samReader, null);
 
         File sortedFile = new File(outputName + ".sorted.dat");
         File tmpFolder = new File(outputName + "_" + UUID.randomUUID());
-        sortSequenceBreakObjsInFile(BreakLocationFileName, sortedFile, tmpFolder);
+        sortSequenceBreakObjsInFile(breakLocationFile, sortedFile, tmpFolder);
 
         ArrayList<SeqRef> library = new ArrayList<SeqRef>();
         initSeqTable();
@@ -2594,7 +2591,7 @@ public class Inspector {
         samReader.close();
         if (null != dbgIntermediateFileName)
             pw.close();
-        Files.deleteIfExists(BreakLocationFileName.toPath());
+        Files.deleteIfExists(breakLocationFile.toPath());
         Files.deleteIfExists(sortedFile.toPath());
         Files.deleteIfExists(collectorFile.toPath());
         Files.deleteIfExists(tmpFolder.toPath());

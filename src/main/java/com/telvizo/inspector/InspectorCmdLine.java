@@ -45,11 +45,11 @@ public class InspectorCmdLine {
 		String outputName;
 		String bedFile = null;
 		Inspector ins = new Inspector();
-		String aglAD;
+		String envArgs;
 		int argIdx = 0;
 		// Extra options from the environment are inserted before the first -l option
-		if (null != (aglAD = System.getenv("AGILENT_STRUCT_INSP_ARGS"))) {
-			String inspArgs[] = aglAD.split(",");
+		if (null != (envArgs = System.getenv("AGILENT_STRUCT_INSP_ARGS"))) {
+			String inspArgs[] = envArgs.split(",");
 			String combine[] = new String[args.length + inspArgs.length];
 			int c = 0;
 			for (int i = 0; i < args.length && !args[i].startsWith("-l"); i++) {

@@ -21,7 +21,7 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
     final byte[] bases;
     final byte[] quals;
     final Cigar cigar;
-    boolean isMatchingRecord;
+    boolean isPrimaryRecord;
     int breakPoint;
 
 
@@ -53,7 +53,7 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
         quals = rec.getBaseQualities();
         flags = rec.getFlags();
         this.cigar = cigar;
-        this.isMatchingRecord = isPrimaryRecord;
+        this.isPrimaryRecord = isPrimaryRecord;
         this.breakPoint = breakPoint;
         index = -1;
         aveQual1 = aveQual2 = -1;
@@ -69,7 +69,7 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
         this.quals = quals;
         this.flags = flags;
         this.cigar = cigar;
-        this.isMatchingRecord = canonical;
+        this.isPrimaryRecord = canonical;
         this.breakPoint = breakPoint;
         index = -1;
         aveQual1 = aveQual2 = -1;
@@ -96,7 +96,7 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
         // so Q30 is written as '?' (30 + 33 = 63).
         for (int i = 0; i < quals.length; ++i) qualStr[i] = (byte) (quals[i] + QUALITY_OFFSET);
         buf.append(new String(qualStr)).append(sep);
-        buf.append(isMatchingRecord ? "P" : "S").append(sep);
+        buf.append(isPrimaryRecord ? "P" : "S").append(sep);
         buf.append(breakPoint);
     }
 
@@ -115,16 +115,16 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
 
         for (int iCigarElement = 0; iCigarElement < cigar.numCigarElements(); ++iCigarElement) {
 
-            int chromoIdx_old = chromoIdx;
-            int strandIdx_old = index;
+            int chromoIdxNext = chromoIdx;
+            int indexNext = index;
 
             CigarElement cElem = cigar.getCigarElement(iCigarElement);
             switch (cElem.getOperator()) {
                 case M:
                 case EQ:
                 case X:
-                    strandIdx_old += cElem.getLength();
-                    chromoIdx_old += cElem.getLength();
+                    indexNext += cElem.getLength();
+                    chromoIdxNext += cElem.getLength();
                     break;
                 // Soft-clipped bases are in bases[] but not on the reference, so only the read
                 // offset moves. Hard clips move neither.
@@ -132,30 +132,30 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
                     index += cElem.getLength();
                     continue;
                 case D:
-                    chromoIdx_old += cElem.getLength();
+                    chromoIdxNext += cElem.getLength();
                     break;
                 case H:
                     continue;
                 case N:
-                    chromoIdx_old += cElem.getLength();
+                    chromoIdxNext += cElem.getLength();
                     break;
                 case I:
-                    strandIdx_old += cElem.getLength();
+                    indexNext += cElem.getLength();
                     break;
                 default:
                     break;
             }
             // The element consumed read bases and covers the break, so step into it. With location
             // 100, 5S20M and breakPoint 110, the result is 5 + (110 - 100) = 15.
-            if (strandIdx_old - index > 0 && chromoIdx_old >= breakPoint) {
+            if (indexNext - index > 0 && chromoIdxNext >= breakPoint) {
                 ret = index + (breakPoint - chromoIdx);
                 break;
-            } else if (chromoIdx_old >= breakPoint) {
+            } else if (chromoIdxNext >= breakPoint) {
                 ret = index;
                 break;
             }
-            chromoIdx = chromoIdx_old;
-            index = strandIdx_old;
+            chromoIdx = chromoIdxNext;
+            index = indexNext;
         }
         return ret;
     }
@@ -300,8 +300,8 @@ public class LocatedSAMRecord extends SimpleLocation implements Serializable {
         return ret;
     }
 
-    public boolean isPrimaryAlignemnt() {
-        return isMatchingRecord;
+    public boolean isPrimaryAlignment() {
+        return isPrimaryRecord;
     }
 
 

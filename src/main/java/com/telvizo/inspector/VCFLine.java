@@ -27,8 +27,7 @@ import java.util.Set;
         String values;
 
         /**
-         * Holds breakB's coordinate as "chromosome:location", not the record-group key that the
-         * constructors receive under the same name.
+         * Holds breakB's coordinate as "chromosome:location".
          */
         String matePos;
         double qual;
@@ -44,9 +43,9 @@ import java.util.Set;
 
         /**
          * Breakend line for breakA joined to breakB, with an explicit id and mate id.
-         * matePos is the key of breakA's record group that supports this break.
+         * groupKey is the key of breakA's record group that supports this break.
          */
-        VCFLine(String id, String mateId, SequenceBreak breakA, String matePos, int depth, int pairs, SequenceBreak breakB,
+        VCFLine(String id, String mateId, SequenceBreak breakA, String groupKey, int depth, int pairs, SequenceBreak breakB,
                 char pairType, char ref, String insert, double qual)
         {
             // Chromosome and position come from breakA; breakB appears only inside the ALT allele
@@ -61,29 +60,29 @@ import java.util.Set;
             boolean overlap='O'==pairType;
             // Bracket direction follows breakB's type: RS gives "]chr:pos]", anything else
             // "[chr:pos[".
-            String strand= (breakB.type==SimpleLocation.Type.RS) ? "]" +breakB.chromosome+":"+breakB.location+"]" : "[" + breakB.chromosome+":"+breakB.location+"[";
+            String mateBracket= (breakB.type==SimpleLocation.Type.RS) ? "]" +breakB.chromosome+":"+breakB.location+"]" : "[" + breakB.chromosome+":"+breakB.location+"[";
             // overlapping sequence is not inserted into the ALT allele
             String glue= overlap ? "" : insert;
             // With breakA of type RS the reference base leads, otherwise it trails. Example: ref
             // A, insert TT and breakB RS at chr2:500 give "ATT]chr2:500]" or "]chr2:500]TTA"; with
             // pair type O the TT is left out.
             if (breakA.type==SimpleLocation.Type.RS)
-                this.alt= ref+glue+strand;
+                this.alt= ref+glue+mateBracket;
             else
-                this.alt= strand+glue+ref;
+                this.alt= mateBracket+glue+ref;
 
             // Only the first record per read name is counted, so repeated reads in the group do
             // not inflate AC, INDEX or the spread.
             int sumIdx=0, sumIdx2=0, shortReads=0, indexSum=0;
             Set<String> nmSet= new HashSet<String>();
             int primaryCnt=0;
-            // matePos must name a group of breakA.records holding at least one record, since cnt
+            // groupKey must name a group of breakA.records holding at least one record, since cnt
             // below is a divisor.
-            for (LocatedSAMRecord locatedRecord : breakA.records.get(matePos))
+            for (LocatedSAMRecord locatedRecord : breakA.records.get(groupKey))
             {
                 if (nmSet.add(locatedRecord.readName))
                 {
-                    if (locatedRecord.isMatchingRecord) primaryCnt++;
+                    if (locatedRecord.isPrimaryRecord) primaryCnt++;
                     
                     int idx= locatedRecord.rawBreakIndex();
 
@@ -106,7 +105,7 @@ import java.util.Set;
             // allCnt.
             for (String key : breakA.records.keySet())
             {
-                if (matePos.equals(key))
+                if (groupKey.equals(key))
                     continue;
                 for (LocatedSAMRecord locatedRecord  : breakA.records.get(key))
                 {
@@ -120,8 +119,7 @@ import java.util.Set;
 
             // store mate position
             this.matePos= breakB.chromosome+":"+breakB.location;
-            
-            String key= matePos;
+
             StringBuilder sbldr= new StringBuilder();
             // DISTANCE is written only when positive, KEY only for a non-null group key, and a
             // non-empty insert as OVLP for pair type O or GLUE otherwise.
@@ -131,7 +129,7 @@ import java.util.Set;
                     .append(":").append(breakA.extent)
                     .append(";INDEX=").append(avgIdx).append(",").append(shortReads).append(";DP=").append(depth).append(";NPAIRS=").append(pairs)
                     .append(";AC=").append(cnt).append(";AC3=").append(primaryCnt).append(",").append(cnt).append(",").append(allCnt)
-                    .append(";QUAL=").append(sddev).append(",").append(breakA.minQualDifference).append(0 < dist ? ";DISTANCE=" + dist : "").append(null != key ? ";KEY=" + key : "")
+                    .append(";QUAL=").append(sddev).append(",").append(breakA.minQualDifference).append(0 < dist ? ";DISTANCE=" + dist : "").append(null != groupKey ? ";KEY=" + groupKey : "")
                     .append(null != insert && !insert.isEmpty() ?(overlap ? ";OVLP="  : ";GLUE=")+ insert : "");
 
 
@@ -174,7 +172,7 @@ import java.util.Set;
             vcBldr.attribute("AC3", ""+primaryCnt+","+cnt+","+allCnt);
             vcBldr.attribute("QUAL", ""+sddev+","+breakA.minQualDifference);
             if (0 < dist) vcBldr.attribute("DISTANCE", dist);
-            if (null != key) vcBldr.attribute("KEY", key);
+            if (null != groupKey) vcBldr.attribute("KEY", groupKey);
             if (null != insert  &&  ! insert.isEmpty())
             {
                 if (overlap) vcBldr.attribute("OVLP", insert);
@@ -213,9 +211,9 @@ import java.util.Set;
     /**
      * Breakend line for breakA joined to breakB; id and mate id are built from
      * altIdPrefix with altIdTailPtr and altIdMateTail.
-     * matePos is the key of breakA's record group that supports this break.
+     * groupKey is the key of breakA's record group that supports this break.
      */
-        VCFLine(String altIdPrefix, int altIdTailPtr, SequenceBreak breakA, String matePos, int depth, int pairs, int altIdMateTail,
+        VCFLine(String altIdPrefix, int altIdTailPtr, SequenceBreak breakA, String groupKey, int depth, int pairs, int altIdMateTail,
             SequenceBreak breakB, char pairType, char ref, String insert, double qual)
         {
             super(breakA);
@@ -228,22 +226,22 @@ import java.util.Set;
             this.ref= ""+ref;
 
             boolean overlap='O'==pairType;
-            String strand= (breakB.type == SimpleLocation.Type.RS) ? "]" + breakB.chromosome + ":" + breakB.location + "]" : "[" + breakB.chromosome + ":" + breakB.location + "[";
+            String mateBracket= (breakB.type == SimpleLocation.Type.RS) ? "]" + breakB.chromosome + ":" + breakB.location + "]" : "[" + breakB.chromosome + ":" + breakB.location + "[";
             // overlapping sequence is not inserted into the ALT allele
             String glue= overlap ? "" : insert;
             if (breakA.type == SimpleLocation.Type.RS)
-                this.alt= ref+glue+strand;
+                this.alt= ref+glue+mateBracket;
             else
-                this.alt= strand+glue+ref;
+                this.alt= mateBracket+glue+ref;
 
             int sumIdx=0, sumIdx2=0, shortReads=0, indexSum=0;
             Set<String> nmSet= new HashSet<String>();
             int primaryCnt=0;
-            for (LocatedSAMRecord locatedRecord : breakA.records.get(matePos))
+            for (LocatedSAMRecord locatedRecord : breakA.records.get(groupKey))
             {
                 if (nmSet.add(locatedRecord.readName))
                 {
-                    if (locatedRecord.isMatchingRecord) primaryCnt++;
+                    if (locatedRecord.isPrimaryRecord) primaryCnt++;
 
                     int idx= locatedRecord.rawBreakIndex();
 
@@ -260,7 +258,7 @@ import java.util.Set;
             int sddev= (int)(0.5+Math.sqrt((sumIdx2 - (sumIdx*sumIdx / cnt)) / cnt));
             for (String key : breakA.records.keySet())
             {
-                if (matePos.equals(key))
+                if (groupKey.equals(key))
                     continue;
                 for (LocatedSAMRecord locatedRecord  : breakA.records.get(key))
                 {
@@ -281,7 +279,7 @@ import java.util.Set;
                     .append(";TYPE=").append(breakA.type).append(":").append(breakA.extent)
                     .append(";INDEX=").append(avgIdx).append(",").append(shortReads).append(";DP=").append(depth).append(";NPAIRS=").append(pairs)
                     .append(";AC=").append(cnt).append(";AC3=").append(primaryCnt).append(",").append(cnt).append(",").append(allCnt)
-                    .append(";QUAL=").append(sddev).append(",").append(breakA.minQualDifference).append(0 < dist ? ";DISTANCE=" + dist : "").append(null != matePos ? ";KEY=" + matePos : "")
+                    .append(";QUAL=").append(sddev).append(",").append(breakA.minQualDifference).append(0 < dist ? ";DISTANCE=" + dist : "").append(null != groupKey ? ";KEY=" + groupKey : "")
                     .append(null != insert && !insert.isEmpty() ?(overlap ? ";OVLP="  : ";GLUE=")+ insert : "");
 
             this.info= sbldr.toString();
@@ -316,7 +314,7 @@ import java.util.Set;
             vcBldr.attribute("AC3", ""+primaryCnt+","+cnt+","+allCnt);
             vcBldr.attribute("QUAL", ""+sddev+","+breakA.minQualDifference);
             if (0 < dist) vcBldr.attribute("DISTANCE", dist);
-            if (null != matePos) vcBldr.attribute("KEY", matePos);
+            if (null != groupKey) vcBldr.attribute("KEY", groupKey);
             if (null != insert  &&  ! insert.isEmpty())
             {
                 if (overlap) vcBldr.attribute("OVLP", insert);

@@ -330,10 +330,10 @@ public class VCFMerge
 
                         // Example: A at chr1:1000 and B at chr1:1100 give diff -100; mates
                         // chr3:5000 and chr3:5150 give -150; 100 + 150 = 250 is below 300.
-                        int xx= VCFMerge.distance(matePosChr, matePosPos, mateBPosChr, mateBPosPos);
+                        int mateDiff= VCFMerge.distance(matePosChr, matePosPos, mateBPosChr, mateBPosPos);
 
                         // mates are close by as well: skip A
-                        if ((Math.abs(diff)+Math.abs(xx)) < minDistance)
+                        if ((Math.abs(diff)+Math.abs(mateDiff)) < minDistance)
                         {
                             ptrA++;
                             continue;
@@ -366,32 +366,32 @@ public class VCFMerge
      *
      * @return SAM Record
      */
-    public static SAMRecord createAdditionalSAMRecordForVisualization(SAMFileHeader refsam, LocatedSAMRecord LocatedSAMRecord, String suffix, String mate)
+    public static SAMRecord createAdditionalSAMRecordForVisualization(SAMFileHeader refsam, LocatedSAMRecord locatedRecord, String suffix, String mate)
     {
-        SAMRecord sample2= new SAMRecord(refsam);
+        SAMRecord record= new SAMRecord(refsam);
 
-        sample2.setReadName(LocatedSAMRecord.readName +suffix);
-        sample2.setReferenceName(LocatedSAMRecord.chromosome);
-        sample2.setAlignmentStart(LocatedSAMRecord.location);
-        sample2.setCigar(LocatedSAMRecord.cigar);
-        sample2.setFlags(('-' == LocatedSAMRecord.strand) ? 0x10 : 0);
+        record.setReadName(locatedRecord.readName +suffix);
+        record.setReferenceName(locatedRecord.chromosome);
+        record.setAlignmentStart(locatedRecord.location);
+        record.setCigar(locatedRecord.cigar);
+        record.setFlags(('-' == locatedRecord.strand) ? 0x10 : 0);
 
         // Bases and qualities must follow the orientation of the new flag; when the source's 0x10
         // bit differs they are reverse-complemented and reversed.
-        if ((sample2.getFlags() & 0x10) == (LocatedSAMRecord.flags & 0x10))
+        if ((record.getFlags() & 0x10) == (locatedRecord.flags & 0x10))
         {
-            sample2.setReadBases(LocatedSAMRecord.bases);
-            sample2.setBaseQualities(LocatedSAMRecord.quals);
+            record.setReadBases(locatedRecord.bases);
+            record.setBaseQualities(locatedRecord.quals);
         }
         else
         {
-            sample2.setReadString(GenomicSequenceUtils.reverseComplement(new String(LocatedSAMRecord.bases)));
-            sample2.setBaseQualities(GenomicSequenceUtils.reverseBytes(LocatedSAMRecord.quals));
+            record.setReadString(GenomicSequenceUtils.reverseComplement(new String(locatedRecord.bases)));
+            record.setBaseQualities(GenomicSequenceUtils.reverseBytes(locatedRecord.quals));
         }
 
-        sample2.setAttribute("bk", mate);
+        record.setAttribute("bk", mate);
 
-        return sample2;
+        return record;
     }
 
 
@@ -409,8 +409,8 @@ public class VCFMerge
         hdr.setSequenceDictionary(refsam.getSequenceDictionary());
         hdr.setReadGroups(refsam.getReadGroups());
 
-        for (SAMProgramRecord srgRec : refsam.getProgramRecords())
-            hdr.addProgramRecord(srgRec);
+        for (SAMProgramRecord programRecord : refsam.getProgramRecords())
+            hdr.addProgramRecord(programRecord);
 
         // htsjdk rejects a program record whose ID already exists, which happens when the input
         // already carries an "inspector" record.
@@ -477,12 +477,12 @@ public class VCFMerge
             }
         }
 
-        int dblRet[]= new int[2];
+        int counts[]= new int[2];
 
-        dblRet[0]= ids.size();
-        dblRet[1]= refDel.size();
+        counts[0]= ids.size();
+        counts[1]= refDel.size();
 
-        return dblRet;
+        return counts;
     }
 
 
@@ -491,7 +491,7 @@ public class VCFMerge
      * and R1 the second count of countRecordNames there, e.g. "S1=4;R1=2;S2=30;R2=28;". Running it
      * twice prefixes the counts twice.
      */
-    public void annotateVCF(String outBamFname, SAMFileHeader sdamHeader, SamReader sdamReader, ArrayList<VCFLine> lst)
+    public void annotateVCF(String outBamFname, SAMFileHeader samHeader, SamReader samReader, ArrayList<VCFLine> lst)
     {
         int sumS1=0;
         int sumR2=0;
@@ -501,7 +501,7 @@ public class VCFMerge
             if (null ==vcfLine.chrom)
                 continue;
 
-            ArrayList<SAMRecord> sams= contextAtLocation( sdamReader, vcfLine.chrom, vcfLine.pos);
+            ArrayList<SAMRecord> sams= contextAtLocation( samReader, vcfLine.chrom, vcfLine.pos);
 
             int[] s= countRecordNames(sams);
 
@@ -512,7 +512,7 @@ public class VCFMerge
             int matePosPos= Integer.parseInt(matePos.substring(cIdx+1));
 
 
-            sams= contextAtLocation( sdamReader, matePosChr, matePosPos);
+            sams= contextAtLocation( samReader, matePosChr, matePosPos);
 
             int[] r= countRecordNames(sams);
 
@@ -649,11 +649,11 @@ public class VCFMerge
         ArrayList<VCFLine> mrgList= vcfMerge.mergeLists(lstA, lstB);
 
         {
-            SamReader sdamReader= SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT).open(new File(bamFname));
+            SamReader samReader= SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT).open(new File(bamFname));
             // Annotation must run before printing, since it rewrites info in place; the reader is
             // closed before the output is written.
-            vcfMerge.annotateVCF(outputVcfFname, sdamReader.getFileHeader(), sdamReader, mrgList);
-            sdamReader.close();
+            vcfMerge.annotateVCF(outputVcfFname, samReader.getFileHeader(), samReader, mrgList);
+            samReader.close();
 
             vcfMerge.printVcf(mrgList, outputVcfFname);
         }

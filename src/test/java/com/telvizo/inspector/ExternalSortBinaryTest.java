@@ -72,7 +72,7 @@ public class ExternalSortBinaryTest {
         }
 
         Inspector ins = new Inspector();
-        ins.InitializeKryoSerializer();
+        ins.initializeKryoSerializer();
         try {
             ins.reconstructBreaksListFromSorted(null, new ArrayList<SeqRef>(), corrupt, tmp.newFile("collector.dat"));
             fail("the reading ended at the corrupt record");
