@@ -12,6 +12,7 @@ import htsjdk.samtools.CigarOperator;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
 import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMFlag;
 import htsjdk.samtools.SAMProgramRecord;
 import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SAMRecordIterator;
@@ -139,7 +140,8 @@ public class Inspector {
     /**
      * AND mask of bad flags
      */
-    private int flagMask = 256 | 512 | 1024 | 2048;
+    private int flagMask = SAMFlag.NOT_PRIMARY_ALIGNMENT.intValue() | SAMFlag.READ_FAILS_VENDOR_QUALITY_CHECK.intValue()
+            | SAMFlag.DUPLICATE_READ.intValue() | SAMFlag.SUPPLEMENTARY_ALIGNMENT.intValue();
     /**
      * Number of bp to add before/after target coordinates for the region of
      * interest
@@ -814,7 +816,7 @@ public class Inspector {
                     key = (Integer) o;
 
                 // only mapped reads
-                if (0 == (flags & 4))
+                if (0 == (flags & SAMFlag.READ_UNMAPPED.intValue()))
                     processSAMRecordForLocation(samRecord, key,
                             samRecord.getReferenceName(),
                             samRecord.getAlignmentStart(),
@@ -1922,12 +1924,11 @@ public class Inspector {
         nSamRecord.setReferenceName(l.chromosome);
         nSamRecord.setAlignmentStart(l.location);
         nSamRecord.setCigar(l.cigar);
-        // 0x10: read reverse strand
-        nSamRecord.setFlags(l.strand == '-' ? 0x10 : 0);
+        nSamRecord.setFlags(l.strand == '-' ? SAMFlag.READ_REVERSE_STRAND.intValue() : 0);
         // SAM stores bases in forward-reference orientation. When the new strand bit differs from
         // the source record's, the bases are reverse complemented and the qualities reversed so
         // they stay aligned.
-        if ((0x10 & nSamRecord.getFlags()) == (0x10 & l.flags)) {
+        if ((SAMFlag.READ_REVERSE_STRAND.intValue() & nSamRecord.getFlags()) == (SAMFlag.READ_REVERSE_STRAND.intValue() & l.flags)) {
             nSamRecord.setReadBases(l.bases);
             nSamRecord.setBaseQualities(l.quals);
         } else {

@@ -1,6 +1,7 @@
 package com.telvizo.inspector;
 
 import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMFlag;
 import htsjdk.samtools.SAMProgramRecord;
 import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SamReader;
@@ -374,11 +375,11 @@ public class VCFMerge
         record.setReferenceName(locatedRecord.chromosome);
         record.setAlignmentStart(locatedRecord.location);
         record.setCigar(locatedRecord.cigar);
-        record.setFlags(('-' == locatedRecord.strand) ? 0x10 : 0);
+        record.setFlags(('-' == locatedRecord.strand) ? SAMFlag.READ_REVERSE_STRAND.intValue() : 0);
 
-        // Bases and qualities must follow the orientation of the new flag; when the source's 0x10
+        // Bases and qualities must follow the orientation of the new flag; when the source's strand
         // bit differs they are reverse-complemented and reversed.
-        if ((record.getFlags() & 0x10) == (locatedRecord.flags & 0x10))
+        if ((record.getFlags() & SAMFlag.READ_REVERSE_STRAND.intValue()) == (locatedRecord.flags & SAMFlag.READ_REVERSE_STRAND.intValue()))
         {
             record.setReadBases(locatedRecord.bases);
             record.setBaseQualities(locatedRecord.quals);
