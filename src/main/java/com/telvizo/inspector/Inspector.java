@@ -230,7 +230,7 @@ public class Inspector {
 
     /**
      * Assuming a word seqLength of size 3, this function the index of a 3-bases
-     * sequence, using values ranging form 0 (= "AAA") to SEQTABLE_SIZE - 1 (=
+     * sequence, using values ranging form 0 (= "AAA") to SEQTABLE_PRE_ASSIGNED_SIZE - 1 (=
      * "TTT")
      * 
      * @param b
@@ -1622,9 +1622,6 @@ public class Inspector {
                     .println("Extra hg19 alignment not supported in this version, for ultimate precision use hg38.");
         }
 
-        ArrayList<VCFLine> vcfLines = new ArrayList<VCFLine>();
-
-        PrintStream altMapEvidence = null;
         boolean isWriteBAM = false;
         boolean sortInMem = false;
         SAMFileWriterFactory fact = new SAMFileWriterFactory()

@@ -462,26 +462,26 @@ public class VCFMerge
     int[] countRecordNames(ArrayList<SAMRecord> sams)
     {
         Set<String> ids= new HashSet<>(sams.size());
-        Set<String> refDel= new HashSet<>(sams.size());
+        Set<String> anomalous= new HashSet<>(sams.size());
 
         for (SAMRecord sam : sams)
         {
             ids.add(sam.getReadName());
 
             if (!sam.getProperPairFlag())
-                refDel.add(sam.getReadName());
+                anomalous.add(sam.getReadName());
             else
             {
                 Integer alignmentScore= sam.getIntegerAttribute("AS");
 
-                if ((sam.getReadLength() - alignmentScore) > minScoreDeficit) refDel.add(sam.getReadName());
+                if ((sam.getReadLength() - alignmentScore) > minScoreDeficit) anomalous.add(sam.getReadName());
             }
         }
 
         int counts[]= new int[2];
 
         counts[0]= ids.size();
-        counts[1]= refDel.size();
+        counts[1]= anomalous.size();
 
         return counts;
     }
