@@ -1925,7 +1925,7 @@ public class Inspector {
         // SAM stores bases in forward-reference orientation. When the new strand bit differs from
         // the source record's, the bases are reverse complemented and the qualities reversed so
         // they stay aligned.
-        if ((SAMFlag.READ_REVERSE_STRAND.intValue() & nSamRecord.getFlags()) == (SAMFlag.READ_REVERSE_STRAND.intValue() & l.flags)) {
+        if (nSamRecord.getReadNegativeStrandFlag() == l.getRecordNegativeStrandFlag()) {
             nSamRecord.setReadBases(l.bases);
             nSamRecord.setBaseQualities(l.quals);
         } else {

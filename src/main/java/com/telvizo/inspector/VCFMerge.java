@@ -379,7 +379,7 @@ public class VCFMerge
 
         // Bases and qualities must follow the orientation of the new flag; when the source's strand
         // bit differs they are reverse-complemented and reversed.
-        if ((record.getFlags() & SAMFlag.READ_REVERSE_STRAND.intValue()) == (locatedRecord.flags & SAMFlag.READ_REVERSE_STRAND.intValue()))
+        if (record.getReadNegativeStrandFlag() == locatedRecord.getRecordNegativeStrandFlag())
         {
             record.setReadBases(locatedRecord.bases);
             record.setBaseQualities(locatedRecord.quals);
